@@ -1,0 +1,10 @@
+package dalmetix.Enums;
+
+public enum ATAResult
+{
+    ataOk,
+    ataRDYTimeout,
+    ataDRQTimeout,
+    ataERR,
+    ataUserAborted
+}

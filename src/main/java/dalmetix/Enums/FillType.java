@@ -1,0 +1,6 @@
+package dalmetix.Enums;
+
+public enum FillType {
+    Pattern,
+    LBANumber
+}
