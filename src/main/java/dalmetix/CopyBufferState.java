@@ -1,0 +1,7 @@
+package dalmetix;
+
+public enum CopyBufferState
+{
+    Free,
+    Allocated
+}

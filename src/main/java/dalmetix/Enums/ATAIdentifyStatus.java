@@ -1,0 +1,9 @@
+package dalmetix.Enums;
+
+public enum ATAIdentifyStatus
+{
+    idsDiskDetected,
+    idsCDROMDetected,
+    idsTimeoutOrAbort,
+    idsNotDetected
+}

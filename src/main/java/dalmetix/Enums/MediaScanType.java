@@ -1,0 +1,8 @@
+package dalmetix.Enums;
+
+public enum MediaScanType
+{
+    Linear,
+    Backward,
+    Fast
+}

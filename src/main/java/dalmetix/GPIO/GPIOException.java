@@ -1,0 +1,5 @@
+package dalmetix.GPIO;
+
+public class GPIOException extends Exception
+{
+}

@@ -1,0 +1,8 @@
+package dalmetix.System;
+
+import dalmetix.ATAController;
+
+public interface IRecognizer
+{
+    ATAController[] FindDrives();
+}

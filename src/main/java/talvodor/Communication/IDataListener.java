@@ -1,0 +1,6 @@
+package talvodor.Communication;
+
+public interface IDataListener
+{
+    void DataRecieved(DataReceivedEventObject eventObject);
+}
