@@ -344,6 +344,17 @@ final class Wire
             return Little(Bytes).getInt();
         }
 
+        /** The elements of a byte array: each is a type byte, a length of 1 and the byte. */
+        byte[] ByteArray()
+        {
+            ByteBuffer elements = Little(Bytes);
+            elements.get();
+            byte[] result = new byte[elements.getInt()];
+            for (int i = 0; i < result.length; i++)
+                result[i] = elements.get(elements.position() + 6 * i + 5);
+            return result;
+        }
+
         /** An enum's constant name after its type name. */
         String Enum()
         {
