@@ -386,6 +386,13 @@ static int CheckRange(int fd, long long lba, long long count, int bytesPerLB)
     return 0;
 }
 
+/* The memory of a direct buffer that holds the bytes, or NULL. */
+static void *DirectBuffer(JNIEnv *env, jobject buffer, ssize_t bytes)
+{
+    void *data = (*env)->GetDirectBufferAddress(env, buffer);
+    return (*env)->GetDirectBufferCapacity(env, buffer) < bytes ? NULL : data;
+}
+
 JNIEXPORT jint JNICALL Java_dalmetix_ATADisk_OpenDevice(JNIEnv *env, jobject self, jchar letter, jboolean readMode, jboolean writeMode)
 {
     char path[16];
@@ -464,8 +471,8 @@ JNIEXPORT jint JNICALL Java_dalmetix_ATADisk_ScsiRead(JNIEnv *env, jobject self,
         return check;
 
     ssize_t bytes = (ssize_t)count * bytesPerLB;
-    void *data = (*env)->GetDirectBufferAddress(env, buffer);
-    if (data == NULL || (*env)->GetDirectBufferCapacity(env, buffer) < bytes)
+    void *data = DirectBuffer(env, buffer, bytes);
+    if (data == NULL)
         return SCSI_OTHER_ERROR_CODE;
     return pread(fd, data, bytes, lba * bytesPerLB) == bytes ? (jint)bytes : SCSI_OTHER_ERROR_CODE;
 }
@@ -478,8 +485,8 @@ JNIEXPORT jint JNICALL Java_dalmetix_ATADisk_ScsiWrite(JNIEnv *env, jobject self
         return check;
 
     ssize_t bytes = (ssize_t)count * bytesPerLB;
-    void *data = (*env)->GetDirectBufferAddress(env, buffer);
-    if (data == NULL || (*env)->GetDirectBufferCapacity(env, buffer) < bytes)
+    void *data = DirectBuffer(env, buffer, bytes);
+    if (data == NULL)
         return SCSI_OTHER_ERROR_CODE;
     return pwrite(fd, data, bytes, lba * bytesPerLB) == bytes ? 0 : SCSI_OTHER_ERROR_CODE;
 }

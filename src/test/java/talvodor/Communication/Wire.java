@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test helpers: the server as the README starts it, a client on one of its ports, request
@@ -59,7 +60,8 @@ final class Wire
             if (Process.isAlive())
             {
                 Type("exit");
-                Process.waitFor();
+                if (!Process.waitFor(30, TimeUnit.SECONDS))
+                    Process.destroy();
             }
         }
     }
