@@ -386,13 +386,6 @@ static int CheckRange(int fd, long long lba, long long count, int bytesPerLB)
     return 0;
 }
 
-/* The memory of a direct buffer that holds the bytes, or NULL. */
-static void *DirectBuffer(JNIEnv *env, jobject buffer, ssize_t bytes)
-{
-    void *data = (*env)->GetDirectBufferAddress(env, buffer);
-    return (*env)->GetDirectBufferCapacity(env, buffer) < bytes ? NULL : data;
-}
-
 JNIEXPORT jint JNICALL Java_dalmetix_ATADisk_OpenDevice(JNIEnv *env, jobject self, jchar letter, jboolean readMode, jboolean writeMode)
 {
     char path[16];
@@ -463,7 +456,8 @@ JNIEXPORT jobject JNICALL Java_dalmetix_ATADisk_ScsiReadCapacity(JNIEnv *env, jo
     return (*env)->NewDirectByteBuffer(env, __CapacityData, sizeof(__CapacityData));
 }
 
-JNIEXPORT jint JNICALL Java_dalmetix_ATADisk_ScsiRead(JNIEnv *env, jobject self, jobject buffer, jint handle, jboolean use10, jbyte lun, jlong lba, jint count, jbyte control, jint bytesPerLB)
+/* Reads or writes the blocks through the direct buffer: the byte count, or a SCSI result code. */
+static int Transfer(JNIEnv *env, jint handle, jobject buffer, jlong lba, jint count, jint bytesPerLB, int write)
 {
     int fd = HandleFd(handle);
     int check = CheckRange(fd, lba, count, bytesPerLB);
@@ -471,24 +465,22 @@ JNIEXPORT jint JNICALL Java_dalmetix_ATADisk_ScsiRead(JNIEnv *env, jobject self,
         return check;
 
     ssize_t bytes = (ssize_t)count * bytesPerLB;
-    void *data = DirectBuffer(env, buffer, bytes);
-    if (data == NULL)
+    void *data = (*env)->GetDirectBufferAddress(env, buffer);
+    if (data == NULL || (*env)->GetDirectBufferCapacity(env, buffer) < bytes)
         return SCSI_OTHER_ERROR_CODE;
-    return pread(fd, data, bytes, lba * bytesPerLB) == bytes ? (jint)bytes : SCSI_OTHER_ERROR_CODE;
+    ssize_t done = write ? pwrite(fd, data, bytes, lba * bytesPerLB) : pread(fd, data, bytes, lba * bytesPerLB);
+    return done == bytes ? (int)bytes : SCSI_OTHER_ERROR_CODE;
+}
+
+JNIEXPORT jint JNICALL Java_dalmetix_ATADisk_ScsiRead(JNIEnv *env, jobject self, jobject buffer, jint handle, jboolean use10, jbyte lun, jlong lba, jint count, jbyte control, jint bytesPerLB)
+{
+    return Transfer(env, handle, buffer, lba, count, bytesPerLB, 0);
 }
 
 JNIEXPORT jint JNICALL Java_dalmetix_ATADisk_ScsiWrite(JNIEnv *env, jobject self, jint handle, jboolean use10, jobject buffer, jbyte lun, jlong lba, jint count, jbyte control, jint bytesPerLB)
 {
-    int fd = HandleFd(handle);
-    int check = CheckRange(fd, lba, count, bytesPerLB);
-    if (check != 0)
-        return check;
-
-    ssize_t bytes = (ssize_t)count * bytesPerLB;
-    void *data = DirectBuffer(env, buffer, bytes);
-    if (data == NULL)
-        return SCSI_OTHER_ERROR_CODE;
-    return pwrite(fd, data, bytes, lba * bytesPerLB) == bytes ? 0 : SCSI_OTHER_ERROR_CODE;
+    int result = Transfer(env, handle, buffer, lba, count, bytesPerLB, 1);
+    return result < 0 ? result : 0;
 }
 
 JNIEXPORT jdouble JNICALL Java_dalmetix_ATADisk_ScsiVerify(JNIEnv *env, jobject self, jint handle, jboolean use10, jbyte lun, jlong lba, jint count, jbyte control)
