@@ -22,13 +22,14 @@ public abstract class ATAChannel implements IATAChannel
 
     protected ATADevice[] __Devices;
     protected ATAController __Controller;
-    protected boolean __Aborted;
+    protected volatile boolean __Aborted;
     /**
      * Shared timer; WaitRDY locks on it so only one wait per channel runs its counter at a time.
+     * A daemon timer, so that it never keeps the program from exiting.
      */
-    protected final Timer __Timer = new Timer();
+    protected final Timer __Timer = new Timer(true);
     protected PortCommutation __Port;
-    private int __Counter;
+    private volatile int __Counter;
     protected byte __StatusEmulationMask;
     protected byte __ErrorEmulationMask;
 

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -44,7 +45,7 @@ public class ATADisk extends ATADevice implements ISCSI
     /**
      * Rescans every channel, target and LUN of the host so the kernel recreates the sd device.
      */
-    private static final String REGISTER_COMMAND_TEMPLATE = "echo 0 0 0 > /sys/class/scsi_host/host%d/scan";
+    private static final String REGISTER_COMMAND_TEMPLATE = "echo - - - > /sys/class/scsi_host/host%d/scan";
     private static final String BASH_COMMAND = "/bin/bash";
     private static final String BASH_COMMAND_OPTION = "-c";
     private static final String SCSI_DEVICE_DIRECTORY_PREFIX = "/sys/class/scsi_device/";
@@ -111,8 +112,8 @@ public class ATADisk extends ATADevice implements ISCSI
     {
 
         private int __TimeOut;
-        private boolean __Stopped;
-        private boolean __IsReadingAllowed;
+        private volatile boolean __Stopped;
+        private volatile boolean __IsReadingAllowed;
 
         private ReadInCacheThread(int timeOut)
         {
@@ -281,7 +282,9 @@ public class ATADisk extends ATADevice implements ISCSI
         __DeviceLetter = NO_DEVICE_LETTER;
 
         __ReadingCache = new Hashtable<BlockOfSectors, CopyBuffer>();
-        __ReadingCacheTimer = new Timer("ReadingCacheTimer. Disk - " + deviceId);
+        // A daemon timer, so that it never keeps the program from exiting.
+        __ReadingCacheTimer = new Timer("ReadingCacheTimer. Disk - " + deviceId, true);
+        InitializeReadingCacheTimer();
 
         __ReadInCacheMonitor = new Object();
         // The worker threads start as soon as the disk object exists. They stay idle until they
@@ -294,7 +297,7 @@ public class ATADisk extends ATADevice implements ISCSI
         StartWritingThread();
 
         __UnreadableSectorsPattern = "0";
-        __DeviceId = -1;
+        __DeviceId = deviceId;
     }
 
     /**
@@ -439,14 +442,15 @@ public class ATADisk extends ATADevice implements ISCSI
                     long currentTime = (new Date()).getTime();
                     int removedCacheBlocks = 0;
 
-                    for (BlockOfSectors blockOfSectors : cachedBlocks)
+                    for (Iterator<BlockOfSectors> blocks = cachedBlocks.iterator(); blocks.hasNext();)
                     {
+                        BlockOfSectors blockOfSectors = blocks.next();
                         // Eviction uses the read time stored in the key. A block read 31 s ago is
                         // removed, while one read 29 s ago stays until the next run, five minutes
                         // later.
                         if (currentTime - blockOfSectors.AccessTime() > READING_CACHE_TIMEOUT)
                         {
-                        	__ReadingCache.remove(blockOfSectors);
+                        	blocks.remove();
                             ++removedCacheBlocks;
                         }
                     }
@@ -822,6 +826,7 @@ public class ATADisk extends ATADevice implements ISCSI
         	// The letter is reset even if the wait was interrupted, because the kernel may hand
         	// out a different letter on re-registration.
         	__DeviceLetter = NO_DEVICE_LETTER;
+        	CloseStreams(p);
         } 
 
         try
@@ -848,6 +853,17 @@ public class ATADisk extends ATADevice implements ISCSI
         {
         	TalvodorLogger.WriteError("ATADisk.RegisterInOS: " + ex.toString());
         }
+        finally
+        {
+            CloseStreams(p);
+        }
+    }
+
+    private static void CloseStreams(Process p) throws IOException
+    {
+        p.getOutputStream().close();
+        p.getInputStream().close();
+        p.getErrorStream().close();
     }
 
     /**
@@ -1163,11 +1179,11 @@ public class ATADisk extends ATADevice implements ISCSI
             
             __SectorsToWrite.remove(blockOfSectors);
 
-            // With no queued block, the block that was pending but not confirmed is retried. If
-            // there is none, a timeout result tells the caller the read never arrived.
+            // With no queued block, the block that was pending but not confirmed at this LBA is
+            // retried. If there is none, a timeout result tells the caller the read never arrived.
             if (readingBuffer == null)
             {
-                if (__LastNotWrittenData == null)
+                if (__LastNotWrittenData == null || __LastNotWrittenLBA != LBA)
                 {
                     TalvodorLogger.WriteInfo("Block of sectors was not read: LBA - " + LBA + ", LBCount = " + LBCount);
                     return new SCSIResultWithData(SCSIResult.scsiTimeout, 0);

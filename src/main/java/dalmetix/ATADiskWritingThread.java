@@ -14,8 +14,8 @@ import talvodor.Crypting.DigestState;
 public class ATADiskWritingThread extends Thread
 {
     private int __TimeOut;
-    private boolean __Stopped;
-    private boolean __IsWritingAllowed;
+    private volatile boolean __Stopped;
+    private volatile boolean __IsWritingAllowed;
     private final Object __Monitor;
     private ScsiWriteSectorsCommand __Command;
     private final ATADisk __Disk;

@@ -22,13 +22,13 @@ public class CopyBufferManager
 
     /**
      * Blocks until a buffer frees up, polling every 2 ms; it never gives up, so leaked buffers
-     * stall callers forever.
+     * stall callers forever. Only an interrupt ends the wait, with null.
      */
     private CopyBuffer Allocate(CopyBufferState state)
     {
         CopyBuffer result = null;
 
-        while (result == null)
+        while (result == null && !Thread.currentThread().isInterrupted())
         {
             // allocate buffer
             synchronized (__Buffers)
@@ -72,6 +72,8 @@ public class CopyBufferManager
         catch (InterruptedException ex)
         {
 			TalvodorLogger.WriteError(ex);
+			// Kept, so that Allocate stops waiting for a thread that is being cancelled.
+			Thread.currentThread().interrupt();
 		}
     }
 

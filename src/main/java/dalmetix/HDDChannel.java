@@ -417,16 +417,17 @@ public class HDDChannel extends ATAChannel
             {
                 ATAResultWithData readResult = ReadSectorDirect();
                 bytesJustTransferred = readResult.IntegerResult();
-                bytesReadList.Add(readResult.Data());
+                bytesReadList.Add(readResult.Data(), 0, Math.min(bytesJustTransferred, bytesToTransferNow));
             }
             else
             {
                 throw new UnsupportedOperationException(direction.toString());
             }
 
+            // Only the chunk's bytes count, so a short final chunk ends the transfer exactly.
             // After each sector DRQ is only required while data remains; on the final sector it is
             // not checked. Any failure stops the loop and the partial count is returned.
-            bytesProcessed += bytesJustTransferred;
+            bytesProcessed += Math.min(bytesJustTransferred, bytesToTransferNow);
             
             ataResult = RunAfterCommandChecks(location, rdyTimeout, (bytesProcessed != transferSize));
 

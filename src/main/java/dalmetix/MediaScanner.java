@@ -26,10 +26,10 @@ public class MediaScanner extends Thread
     private final MediaScanType __Type;
     private final ATADisk __Disk;
 
-    private boolean __Stopped;
+    private volatile boolean __Stopped;
     private final Hashtable<Long, ATAResultWithData> __LBAToVerifyResultMap;
 
-    private long __LastTakeOutTime;
+    private volatile long __LastTakeOutTime;
 
     public MediaScanner(ATADisk disk, long startLBA, long endLBA, MediaScanType type)
     {
@@ -135,8 +135,17 @@ public class MediaScanner extends Thread
                 return;
             }
 
-            currentLBA += verifyChange;
-            verifyChange = SetVerifiedBlockChange(currentLBA, lastLBA);
+            if (__Type.equals(MediaScanType.Backward))
+            {
+                // The next block ends where the verified one begins.
+                verifyChange = SetVerifiedBlockChange(currentLBA, lastLBA);
+                currentLBA += verifyChange;
+            }
+            else
+            {
+                currentLBA += verifyChange;
+                verifyChange = SetVerifiedBlockChange(currentLBA, lastLBA);
+            }
 
             long currentTakeOutTime = System.nanoTime();
             // Time since the last TakeOut call, in milliseconds. Reaching 40 seconds stops the

@@ -36,13 +36,19 @@ public final class ScsiInquiryCommand extends ATADiskCommand
         __Result = new SCSIResultWithData(SCSIResult.scsiError, 0);
         try
         {
-            // The device is closed only after the native call returns; if that call throws,
-            // CloseDevice is skipped.
+            // The device is closed even if the native call throws.
             int deviceId = OpenDevice();
-            __Disk.Channel().TurnOnIRQ();
-            ByteBuffer jniResult = __Disk.ScsiInquiry(deviceId, __LUN,
-                    __PageCode, __AllocationLength, __Control);
-            CloseDevice(deviceId);
+            ByteBuffer jniResult;
+            try
+            {
+                __Disk.Channel().TurnOnIRQ();
+                jniResult = __Disk.ScsiInquiry(deviceId, __LUN,
+                        __PageCode, __AllocationLength, __Control);
+            }
+            finally
+            {
+                CloseDevice(deviceId);
+            }
             
             if (jniResult == null) return;
             // The data is copied out of the direct buffer before the result is built, so the

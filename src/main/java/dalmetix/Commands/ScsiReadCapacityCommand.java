@@ -35,11 +35,19 @@ public final class ScsiReadCapacityCommand extends ATADiskCommand
         try
         {
             int deviceId = OpenDevice();
-            __Disk.Channel().TurnOnIRQ();
+            ByteBuffer jniResult;
+            // The device is closed even if the native call throws.
+            try
+            {
+                __Disk.Channel().TurnOnIRQ();
             
-            ByteBuffer jniResult = __Disk.ScsiReadCapacity(deviceId, __LUN,
-                    __Control, __LBA);
-            CloseDevice(deviceId);
+                jniResult = __Disk.ScsiReadCapacity(deviceId, __LUN,
+                        __Control, __LBA);
+            }
+            finally
+            {
+                CloseDevice(deviceId);
+            }
             // A null response leaves __Result at scsiError.
             if (jniResult == null) return;
             

@@ -38,14 +38,18 @@ public final class ScsiVerifySectorsCommand extends ATADiskCommand
         long start = System.nanoTime();
         try
         {
-            // When the native verify call throws, CloseDevice is skipped and the device stays
-            // open.
+            // The device is closed even if the native verify call throws.
             int deviceId = OpenDevice();
-            
-            __Disk.Channel().TurnOnIRQ();
+            try
+            {
+                __Disk.Channel().TurnOnIRQ();
          
-            jniResult = __Disk.ScsiVerify(deviceId, __Disk.LBA48Supported(), __LUN, __LBA, __LBCount, __Control);
-            CloseDevice(deviceId);
+                jniResult = __Disk.ScsiVerify(deviceId, __Disk.LBA48Supported(), __LUN, __LBA, __LBCount, __Control);
+            }
+            finally
+            {
+                CloseDevice(deviceId);
+            }
 
             // Only a native result of exactly zero counts as success.
             SCSIResult scsiResult = jniResult == 0 ? SCSIResult.scsiOk : SCSIResult.scsiError;

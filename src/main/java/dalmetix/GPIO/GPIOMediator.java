@@ -49,7 +49,7 @@ public class GPIOMediator
 
     // 2. Fields
     //      Indicator which says whether library was initialized or not.
-    private boolean __IsInitialized;
+    private volatile boolean __IsInitialized;
     //      Formatter used to unpack results of native calls.
     private final BinaryDataFormatter __Formatter;
     //      Buffer used for reading from GPIO device.
@@ -64,7 +64,7 @@ public class GPIOMediator
     private final byte[] __GPIOReadMeasure1600Buffer;
 
     // Note: One instance of the GPIOMediator class is designed.
-    private static GPIOMediator __Instance;
+    private static volatile GPIOMediator __Instance;
     private static final Object __InstanceLock = new Object();
     private final Object __OperationLock;
     private final Object __OperationPerformingLock;
@@ -72,12 +72,12 @@ public class GPIOMediator
     /**
      * Indicates whether any client operation is perfonming.
      */
-    private boolean __IsClientOperationPerforming;
+    private volatile boolean __IsClientOperationPerforming;
 
     /**
      * Indicates whether server operation is perfonming.
      */
-    private boolean __IsServerOperationPerforming;
+    private volatile boolean __IsServerOperationPerforming;
     
     // Note: 3. Native methods
     // 3.1. USB methods
@@ -212,11 +212,15 @@ public class GPIOMediator
             final int GPIO_READ_ENDPOINT_1 = 0x81;
             final int REQUEST_TIMEOUT = 1000;
 
-            // Results of both the write and the read are ignored, so a failed or timed-out
-            // exchange returns whatever bytes remain in the array.
-            UsbBulkWrite(GPIO_WRITE_ENDPOINT_1, command, command.length, REQUEST_TIMEOUT);
-            // 1.2. Read GPIO response
-            UsbBulkRead(GPIO_READ_ENDPOINT_1, command, command.length, REQUEST_TIMEOUT);
+            // One lock over the write and the read, so no other request's reply is read here.
+            synchronized (__OperationLock)
+            {
+                // A failed exchange leaves the request in the array, so it is an error, not a reading.
+                if (UsbBulkWrite(GPIO_WRITE_ENDPOINT_1, command, command.length, REQUEST_TIMEOUT) <= 0
+                        // 1.2. Read GPIO response
+                        || UsbBulkRead(GPIO_READ_ENDPOINT_1, command, command.length, REQUEST_TIMEOUT) <= 0)
+                    throw new UnsupportedOperationException("Unable to get GPIO button status");
+            }
         }
         finally
         {
@@ -358,9 +362,13 @@ public class GPIOMediator
             final int GPIO_READ_ENDPOINT_1 = 0x81;
             final int REQUEST_TIMEOUT = 1000;
 
-            UsbBulkWrite(GPIO_WRITE_ENDPOINT_1, command, command.length, REQUEST_TIMEOUT);
-            // 1.2. Read GPIO response
-            UsbBulkRead(GPIO_READ_ENDPOINT_1, command, command.length, REQUEST_TIMEOUT);
+            // One lock over the write and the read, so no other request's reply is read here.
+            synchronized (__OperationLock)
+            {
+                UsbBulkWrite(GPIO_WRITE_ENDPOINT_1, command, command.length, REQUEST_TIMEOUT);
+                // 1.2. Read GPIO response
+                UsbBulkRead(GPIO_READ_ENDPOINT_1, command, command.length, REQUEST_TIMEOUT);
+            }
         }
         finally
         {
@@ -408,9 +416,15 @@ public class GPIOMediator
             final int GPIO_READ_ENDPOINT_1 = 0x81;
             final int REQUEST_TIMEOUT = 1000;
 
-            UsbBulkWrite(GPIO_WRITE_ENDPOINT_1, command, command.length, REQUEST_TIMEOUT);
-            // 1.2. Read GPIO response
-            UsbBulkRead(GPIO_READ_ENDPOINT_1, command, command.length, REQUEST_TIMEOUT);
+            // One lock over the write and the read, so no other request's reply is read here.
+            synchronized (__OperationLock)
+            {
+                // A failed exchange leaves the request in the array, so it is an error, not "off".
+                if (UsbBulkWrite(GPIO_WRITE_ENDPOINT_1, command, command.length, REQUEST_TIMEOUT) <= 0
+                        // 1.2. Read GPIO response
+                        || UsbBulkRead(GPIO_READ_ENDPOINT_1, command, command.length, REQUEST_TIMEOUT) <= 0)
+                    throw new UnsupportedOperationException("Unable to get GPIO power status");
+            }
         }
         finally
         {
@@ -462,9 +476,15 @@ public class GPIOMediator
             final int GPIO_READ_ENDPOINT_1 = 0x81;
             final int REQUEST_TIMEOUT = 1000;
 
-            UsbBulkWrite(GPIO_WRITE_ENDPOINT_1, command, command.length, REQUEST_TIMEOUT);
-            // 1.2. Read GPIO response
-            UsbBulkRead(GPIO_READ_ENDPOINT_1, command, command.length, REQUEST_TIMEOUT);
+            // One lock over the write and the read, so no other request's reply is read here.
+            synchronized (__OperationLock)
+            {
+                // A failed exchange leaves the request in the array, so it is an error, not "off".
+                if (UsbBulkWrite(GPIO_WRITE_ENDPOINT_1, command, command.length, REQUEST_TIMEOUT) <= 0
+                        // 1.2. Read GPIO response
+                        || UsbBulkRead(GPIO_READ_ENDPOINT_1, command, command.length, REQUEST_TIMEOUT) <= 0)
+                    throw new UnsupportedOperationException("Unable to get GPIO power status");
+            }
         }
         finally
         {
@@ -487,8 +507,6 @@ public class GPIOMediator
      */
     public void SetClientOperationPerforming(boolean value)
     {
-        // Plain unsynchronized fields; visibility between threads of these flags is not guaranteed
-        // by the shown code.
         __IsClientOperationPerforming = value;
     }
 
@@ -532,9 +550,17 @@ public class GPIOMediator
         return (command[6] & 0x04) == 0x04;
     }
 
+    /**
+     * Closes the board; the next Instance() opens it again, as a start after a stop does.
+     */
     public void Stop()
     {
         Close();
+        __IsInitialized = false;
+        synchronized (__InstanceLock)
+        {
+            __Instance = null;
+        }
     }
     
     public boolean IsInitialized()

@@ -26,8 +26,8 @@ public final class LinuxRecognizer implements IRecognizer
     private static final String LSPCI_COMMAND = "/sbin/lspci -v";
     // String Fragment which indicates places where I/O port addresses are in the string
     private static final String IO_PORTS_PHRAZE = "I/O ports at";
-    // System directory where linux stores information about all the devices.
-    private static final String BASE_DEVICE_DIRECTORY = "/sys/devices/pci0000:00";
+    // System directory where linux links the information about all the PCI devices, bridged or not.
+    private static final String BASE_DEVICE_DIRECTORY = "/sys/bus/pci/devices";
     // Slot directory common prefix.
     private static final String SLOT_DIRECTORY_PREFIX = "0000:";
     // common word in identifier of all lower level directories.
@@ -148,6 +148,10 @@ public final class LinuxRecognizer implements IRecognizer
             if(controllerPhraze.equals(SATA_IDE_CONTROLLER_PHRAZE))
             {
                 ArrayList<String> ports = new ArrayList<String>();
+                // Shift information past the phrase, so the next search never finds this
+                // controller again, with or without port lines.
+                deviceInfo = deviceInfo.substring(deviceInfo.indexOf(controllerPhraze) + controllerPhraze.length());
+                nextDeviceIndex = deviceInfo.indexOf(CommonConstants.NEW_LINE);
 
                 // Looking for I/O port addresses
                 while (((ioPortsIndex = deviceInfo.indexOf(IO_PORTS_PHRAZE)) >= 0) && (ioPortsIndex < nextDeviceIndex))

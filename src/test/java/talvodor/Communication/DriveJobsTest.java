@@ -179,6 +179,12 @@ public class DriveJobsTest
             assertEquals(1024, read.Data.getInt());
             assertArrayEquals(data, read.Bytes());
 
+            // A size that is not whole sectors ends within the last sector.
+            Wire.Reply part = client.Call(QuickAtaCommand("ddIn", 1300, null, TaskFile(3, 70, 0x20)));
+            assertEquals("ataOk", part.Enum());
+            assertEquals(1300, part.Data.getInt());
+            assertArrayEquals(data, Arrays.copyOf(part.Bytes(), 1024));
+
             Wire.Reply verify = client.Call(QuickAtaCommand("ddNone", 0, null, TaskFile(2, LAST_LBA, 0x40)));
             assertEquals("ataERR", verify.Enum());
         }

@@ -74,6 +74,9 @@ public class UnitJobsTest
 
             StartScan(client, 0, 20000, "Backward");
             assertEquals("ataOk", ScanResult(client, 20000 - 2048));
+            StartScan(client, 0, 3000, "Backward");
+            assertEquals("ataOk", ScanResult(client, 952));
+            assertEquals("ataOk", ScanResult(client, 0));
             StartScan(client, 0, 20000, "Fast");
             assertEquals("ataOk", ScanResult(client, 2048));
             StartScan(client, DriveJobsTest.LAST_LBA - 5000, DriveJobsTest.LAST_LBA + 5000, "Linear");
