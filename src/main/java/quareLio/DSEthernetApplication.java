@@ -54,12 +54,12 @@ public class DSEthernetApplication
             try
             {
                 FileReader reader = new FileReader(file);
-                // Treats the file length in bytes as a char count, so a multibyte file fills fewer
-                // chars than allocated and the rest stay zero chars in the string.
+                // Treats the file length in bytes as a char count; only the chars read are kept.
                 char[] buffer = new char[(int) file.length()];
-                reader.read(buffer, 0, buffer.length);
+                int count = reader.read(buffer, 0, buffer.length);
+                reader.close();
 
-                __Version = new String(buffer);
+                __Version = new String(buffer, 0, Math.max(count, 0));
             }
             catch (IOException ex)
             {

@@ -69,9 +69,7 @@ public class DSEthernetApplicationTest
 
 
         ATAChannel channel = channels.get(0);
-        // Takes the OS id from the second device on channel 0, yet identifies the master location;
-        // the pairing comes from the code as it stands.
-        int deviceId = channel.Devices()[1].OSDeviceId();
+        int deviceId = channel.Devices()[0].OSDeviceId();
         ATAIdentifyStatusWithData identifyData = channel.IdentifyDevice(ATADeviceLocation.dlMaster, 20 * 1000);
         __Device = new ATADisk(channel, ATADeviceLocation.dlMaster, deviceId, identifyData.DeviceInfo());
         __Device.RegisterIfNotAvailable();

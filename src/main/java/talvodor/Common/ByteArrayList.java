@@ -145,13 +145,13 @@ public class ByteArrayList
 	}
 		
 	/**
-	 * Returns the whole per-thread array, not just the used part.
+	 * Returns this list's whole fixed array, not just the used part.
 	 */
 	public	byte[] FixedCache ()
 	{
 		if (__Fixed)
 		{
-			byte[] bytes = __ThreadToFixedCacheMap.get(Thread.currentThread ());
+			byte[] bytes = __Bytes;
 			if (bytes == null)
 			{
 				String message = "FixedCache is null for thread " + Thread.currentThread ().getName ();  

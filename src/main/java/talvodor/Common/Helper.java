@@ -375,22 +375,23 @@ public	final	class Helper
 	{
 		if (command == null || command.length () == 0)
 			throw new IllegalArgumentException ("command");
-		Runtime rt = Runtime.getRuntime ();
 		String result = "";
 		try
 		{
-			Process p = rt.exec (new String[] {BASH_COMMAND, BASH_COMMAND_OPTION, command});
+			// stderr is discarded, and the output is read before the wait, so no full pipe
+			// blocks the command.
+			Process p = new ProcessBuilder (BASH_COMMAND, BASH_COMMAND_OPTION, command)
+				.redirectError (ProcessBuilder.Redirect.DISCARD).start ();
+			result = GetShellResult (p);
 			try
 			{
-				// The output is read only after exit. A process that fills the pipe buffer blocks
-				// and waitFor never returns. stderr is never read.
 				p.waitFor ();
 			}
 			catch (InterruptedException ex)
 			{
 				TalvodorLogger.WriteError ("Helper.RunShellCommand: " + command + " - " + ex.toString());
+				Thread.currentThread ().interrupt ();
 			}				
-			result = GetShellResult (p);
 		}
 		catch (IOException ex)
 		{
@@ -403,13 +404,15 @@ public	final	class Helper
 	{
 		if (command == null || command.length () == 0)
 			throw new IllegalArgumentException ("command");
-		Runtime rt = Runtime.getRuntime ();
 		String result = "";
 		try
 		{
-			// This single-string form splits on whitespace, so quoted arguments are not kept
-			// together.
-			Process p = rt.exec (runner + " " + command);
+			// The line is split on whitespace, so quoted arguments are not kept together. stderr
+			// is discarded, and the output is read before the wait, so no full pipe blocks the
+			// script.
+			Process p = new ProcessBuilder ((runner + " " + command).trim ().split ("\\s+"))
+				.redirectError (ProcessBuilder.Redirect.DISCARD).start ();
+			result = GetShellResult (p);
 			
 			try
 			{
@@ -418,8 +421,8 @@ public	final	class Helper
 			catch (InterruptedException ex)
 			{
 				TalvodorLogger.WriteError ("Helper.RunScript: " + command + " - " + ex.toString());
+				Thread.currentThread ().interrupt ();
 			}				
-			result = GetShellResult (p);
 		}
 		catch (IOException ex)
 		{

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 
 /**
@@ -24,11 +26,11 @@ public final class TalvodorLogger
 	 */
 	private static final int	MAX_FILE_LENGTH		= 10000000;	// Actually 10 MBs
 	/**
-	 * Shared SimpleDateFormat instances are not thread-safe, so concurrent Write calls share
-	 * formatter state.
+	 * The date format serves only the class initialization; concurrent Write calls share the
+	 * time format, which is thread-safe.
 	 */
 	private static final DateFormat	DATE_FORMAT			= new SimpleDateFormat ("yy-MM-dd");
-	private static final DateFormat	TIME_FORMAT			= new SimpleDateFormat ("HH:mm:ss");	
+	private static final DateTimeFormatter	TIME_FORMAT		= DateTimeFormatter.ofPattern ("HH:mm:ss");	
 	private static String		__CurrentLogFileName;
 	
 	//  ---------- Protected & private functions ---------------------
@@ -61,7 +63,9 @@ public final class TalvodorLogger
 				}
 				catch (IOException e)
 				{
+					// No log file can be had: the program runs on without one.
 					System.out.printf (e.toString ());
+					break;
 				}
 				//  Check the same part again once it has been created
 				continue;
@@ -87,7 +91,7 @@ public final class TalvodorLogger
 	
 	/**
 	 * Returns at most the last symbolsToRead characters. File length is in bytes, so multibyte
-	 * text can make the skip and the read come out uneven.
+	 * text can make the skip and the read come out uneven; only the characters read are returned.
 	 */
 	private static	String	ReadLastPartOfFile (File file, int symbolsToRead) throws IOException, FileNotFoundException
 	{		
@@ -107,8 +111,10 @@ public final class TalvodorLogger
 				String s = "GetLastRecordsOfLog(): Error when trying to skip symbols";
 			}			
 			char[]	buffer = new char[(int)sizeToRead];
-			fileReader.read (buffer);
-			return new String (buffer);
+			int count = 0;
+			for (int read; count < buffer.length && (read = fileReader.read (buffer, count, buffer.length - count)) >= 0; )
+				count += read;
+			return new String (buffer, 0, count);
 		}
 		finally
 		{
@@ -146,12 +152,12 @@ public final class TalvodorLogger
 		FileWriter	writer = null;
 		File		file = new File (GetCurrentLogFileName ());
 		// Each record is "[HH:mm:ss] message" plus the platform line separator.
-		String		line = String.format ("[%s] %s%s", TIME_FORMAT.format (new Date ()), message, CommonConstants.NEW_LINE);
+		String		line = String.format ("[%s] %s%s", TIME_FORMAT.format (LocalTime.now ()), message, CommonConstants.NEW_LINE);
 		
 		try
 		{
 			// The file is reopened for every record so that each line goes to the end of the
-			// current part. If append throws, the writer is not closed.
+			// current part. If append throws, the writer is closed in the catch.
 			writer = new FileWriter (file, true);						
 			writer.append (line);
 			writer.close ();					
@@ -160,7 +166,17 @@ public final class TalvodorLogger
 		{
 			// System.console() is null when there is no terminal, for example with redirected
 			// streams.
-			System.console().printf (e.toString ());
+			if (System.console () != null)
+				System.console ().printf (e.toString ());
+			try
+			{
+				if (writer != null)
+					writer.close ();
+			}
+			catch (IOException ex)
+			{
+				// Nothing more can be done with a log that cannot be written.
+			}
 		}
 	}
 

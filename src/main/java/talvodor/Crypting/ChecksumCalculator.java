@@ -24,7 +24,7 @@ public final class ChecksumCalculator extends Thread
 
 	private long __LBA;
 
-	private boolean __Stopped;
+	private volatile boolean __Stopped;
 	private final Object __Monitor;
 
 	public ChecksumCalculator(HashType hashType, Object monitor)
@@ -95,14 +95,17 @@ public final class ChecksumCalculator extends Thread
 
 	/**
 	 * Clears pending input so IsRunning goes false. A waiting thread exits only after the monitor
-	 * is notified.
+	 * is notified. The monitor keeps the worker from taking half-cleared input.
 	 */
 	public void Stop()
 	{
-		__Stopped = true;
+		synchronized (__Monitor)
+		{
+			__Stopped = true;
 
-		__CurrentBytes = null;
-		__CurrentByteBuffer = null;
+			__CurrentBytes = null;
+			__CurrentByteBuffer = null;
+		}
 	}
 
 	@Override
@@ -110,6 +113,8 @@ public final class ChecksumCalculator extends Thread
 	{
 		while (!__Stopped)
 		{
+			ByteBuffer byteBuffer;
+			byte[] bytes;
 			try
 			{
 				synchronized (__Monitor)
@@ -122,25 +127,31 @@ public final class ChecksumCalculator extends Thread
 						if (__Stopped)
 							return;
 					}
+					// Taken under the monitor, so that a Stop cannot clear them while hashing.
+					byteBuffer = __CurrentByteBuffer;
+					bytes = __CurrentBytes;
 				}
 			}
 			catch (InterruptedException ex)
 			{
+				// An interrupted worker ends and keeps the interrupt, with no input to hash.
 				TalvodorLogger.WriteError(ex);
+				Thread.currentThread().interrupt();
+				return;
 			}
 
 			try
 			{
-				if (__CurrentByteBuffer != null)
+				if (byteBuffer != null)
 				{
 					// The CopyBuffer goes back to the manager only after hashing, because the
 					// digest reads its memory directly.
-					__Digest.UpdateByteBuffer(__CurrentByteBuffer, __CurrentSize);
+					__Digest.UpdateByteBuffer(byteBuffer, __CurrentSize);
 					// Return CopyBuffer to CopyBufferManager.
 					ATADisk.CopyBufferManager().Free(__CopyBuffer);
 				}
 				else
-					__Digest.Update(__CurrentBytes, __CurrentSize);
+					__Digest.Update(bytes, __CurrentSize);
 			}
 			finally
 			{

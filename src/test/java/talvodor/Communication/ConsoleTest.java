@@ -2,6 +2,15 @@ package talvodor.Communication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -38,6 +47,38 @@ public class ConsoleTest
 
             server.Type("exit");
             assertEquals(0, server.Process.waitFor());
+        }
+    }
+
+    @Test
+    public void StartsWhenNoLogFileCanBeMade() throws Exception
+    {
+        Path logs = Paths.get("/dev/shm/Talvodor/Logs");
+        Path kept = Paths.get("/dev/shm/Talvodor/Logs.kept");
+        Files.createDirectories(logs);
+        Files.move(logs, kept);
+        // A file where the log folder belongs.
+        Files.createFile(logs);
+        Process server = new ProcessBuilder("stubs/standin-host", "java", "-Djava.library.path=target/native", "-jar",
+            "target/DSEthernet.jar").redirectErrorStream(true).start();
+        try
+        {
+            // The logger's own error text has no line end, so it leads the started line.
+            BufferedReader console = new BufferedReader(new InputStreamReader(server.getInputStream()));
+            String line = console.readLine();
+            while (line != null && !line.endsWith("DiskSense has started succesfully."))
+                line = console.readLine();
+            assertNotNull(line);
+            AssertConfigurationAnswers();
+            server.getOutputStream().write("exit\n".getBytes());
+            server.getOutputStream().flush();
+            assertTrue(server.waitFor(30, TimeUnit.SECONDS));
+        }
+        finally
+        {
+            server.destroy();
+            Files.delete(logs);
+            Files.move(kept, logs);
         }
     }
 }
