@@ -154,7 +154,8 @@ public final class BinaryDataFormatter
 
 		result.Add(typeByte);
 
-		if (Object.class.isAssignableFrom(elementsType))
+		// Only object elements carry a type name, as the deserializer reads them.
+		if (typeByte == 0)
 			{
 			AddTypeNameOfObject(elementsType, result);
 			}
@@ -544,7 +545,8 @@ void SerializeBaseData(String command, byte controllerIndex, byte channelIndex, 
 		
 	
 
-		if (Array.class.isAssignableFrom(type))
+		// A null array has no value bytes, so no element type follows.
+		if (Array.class.isAssignableFrom(type) && valueLength > 0)
 		{
 			typeByte = byteData[__DeserializationCursor];
 			__DeserializationCursor++;
@@ -967,7 +969,8 @@ void SerializeBaseData(String command, byte controllerIndex, byte channelIndex, 
 			result = 16;			
 		else if (java.util.UUID.class.isAssignableFrom(type))
 			result = 17;	
-		else if (java.lang.Short.class.isAssignableFrom(type))
+		else if (java.lang.Short.class.isAssignableFrom(type)
+				|| short.class == type)
 			result = 7;
 		else throw new UnsupportedOperationException(type.getName());
 

@@ -1,5 +1,8 @@
 package talvodor.Communication;
 
+import java.util.Arrays;
+import java.util.Objects;
+
 /**
  * Class containing command details. The port communicator receives the command
  * and parses its parameters building the command packet.
@@ -185,8 +188,7 @@ public final class CommandPacket
             return false;
         }
        
-        // Parameters are compared in order by element equals. A null element in this packet throws
-        // NullPointerException instead of returning false.
+        // Parameters are compared in order by element equals; null elements are equal only to null.
         if (this.__Parameters.length != other.__Parameters.length) 
         {
             return false;
@@ -197,14 +199,14 @@ public final class CommandPacket
             Object paramA = this.__Parameters[i];
             Object paramB = other.__Parameters[i];
             
-            if (!(paramA.equals(paramB))) 
+            if (!Objects.equals(paramA, paramB)) 
             {
                 return false;
             }
         }
         
         // The controller, channel and device indices take no part in equality, so packets
-        // addressed to different devices compare equal. No matching hashCode is declared.
+        // addressed to different devices compare equal; hashCode leaves them out too.
         if (this.__IsException != other.__IsException) 
         {
             return false;
@@ -212,5 +214,11 @@ public final class CommandPacket
         
         return true;
              
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(__CommandName, Arrays.hashCode(__Parameters), __IsException);
     }
 }

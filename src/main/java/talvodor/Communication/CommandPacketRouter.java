@@ -1062,12 +1062,12 @@ public final class CommandPacketRouter implements ICommandListener, IDataReceive
         }
         catch (Exception e) {
             TalvodorLogger.WriteError(e);
-            // When the packet cannot be parsed, command is still null, so building this error
-            // reply throws, and the exception escapes from the event handler.
-            response = new CommandPacket(command.CommandName(),
-                                         command.ControllerIndex(),
-                                         command.ChannelIndex(),
-                                         command.DeviceIndex(),
+            // The reply is addressed from the data packet, because command is still null when
+            // the packet cannot be converted.
+            response = new CommandPacket(dataPacket.CommandName(),
+                                         dataPacket.ControllerIndex(),
+                                         dataPacket.ChannelIndex(),
+                                         dataPacket.DeviceIndex(),
                                          true, //is exception
                                          new Object[]{e.toString()});
         }
@@ -1077,7 +1077,7 @@ public final class CommandPacketRouter implements ICommandListener, IDataReceive
         	// nothing is sent.
         	if (response != null) {
             
-                if(IsGPIOCommand(command.CommandName()))
+                if(IsGPIOCommand(dataPacket.CommandName()))
                     SendToGPIO(response);
                 else
                     Send(response);
@@ -1088,15 +1088,15 @@ public final class CommandPacketRouter implements ICommandListener, IDataReceive
             // dispatcher.
             TalvodorLogger.WriteError(e);
             // previous response packet could be corrupted, so an error packet is sent instead
-            response = new CommandPacket(command.CommandName(),
-                                         command.ControllerIndex(),
-                                         command.ChannelIndex(),
-                                         command.DeviceIndex(),
+            response = new CommandPacket(dataPacket.CommandName(),
+                                         dataPacket.ControllerIndex(),
+                                         dataPacket.ChannelIndex(),
+                                         dataPacket.DeviceIndex(),
                                          true, //is exception
                                          new Object[]{e.toString()});
             // The error reply goes back on the same channel the command came in on, so the GPIO
             // and main clients each get their own failures.
-            if (IsGPIOCommand(command.CommandName()))
+            if (IsGPIOCommand(dataPacket.CommandName()))
             	SendToGPIO(response);
             else
             	Send(response);
@@ -1193,15 +1193,17 @@ public final class CommandPacketRouter implements ICommandListener, IDataReceive
                 command = serializer.TransformBytesToOneOfReadStatusCommands(byteData);
                 response = Route(command);
                 // Route turns any handler failure into an exception packet carrying one message
-                // string, so this length check guards the cast below against both that case and a
-                // handler that returns a different shape.
-                if (response.Parameters().length != 1)
-                	throw new CommunicationException("QuickCommandReceived - " + commandName + ": command.Parameters().length != 1");
+                // string, which is sent as it is; this length check guards the cast below against
+                // a handler that returns a different shape.
+                if (!response.IsException()) {
+                    if (response.Parameters().length != 1)
+                    	throw new CommunicationException("QuickCommandReceived - " + commandName + ": command.Parameters().length != 1");
 
-				ATAStatus status = (ATAStatus)response.Parameters()[0];
-				// The quick reply for the three status commands keeps only the status and error
-				// bytes, so the serializer never sees the full ATAStatus object.
-				response = new CommandPacket(response, new Object[]{ status.StatusByte(), status.ErrorByte() });
+				    ATAStatus status = (ATAStatus)response.Parameters()[0];
+				    // The quick reply for the three status commands keeps only the status and error
+				    // bytes, so the serializer never sees the full ATAStatus object.
+				    response = new CommandPacket(response, new Object[]{ status.StatusByte(), status.ErrorByte() });
+                }
             }
 			else if(commandName.equals("PAC")) {
                 command = serializer.TransformBytesToProcessAtaCommand(byteData);
@@ -1219,9 +1221,10 @@ public final class CommandPacketRouter implements ICommandListener, IDataReceive
         catch (Exception e) {
             TalvodorLogger.WriteError(e);
             
-            // If the failure happened before or inside deserialization, command is still null here
-            // and this line throws a NullPointerException out of the handler instead of sending an
-            // error reply.
+            // If the failure happened before or inside deserialization, only the addressing is
+            // taken from the bytes for the error reply.
+            if (command == null)
+                command = serializer.TransformToCommandWithoutParameters(byteData);
             response = new CommandPacket(command.CommandName(),
                                          command.ControllerIndex(),
                                          command.ChannelIndex(),
@@ -1229,10 +1232,12 @@ public final class CommandPacketRouter implements ICommandListener, IDataReceive
                                          true, //is exception
                                          new Object[]{e.toString()});
 
-            // Only the flush command gets an error reply on the quick path; for every other quick
-            // command the exception packet is built but never serialized, so nothing is sent back.
+            // The flush command keeps its own reply layout; every other quick command gets the
+            // exception packet in the generic layout.
             if (command.CommandName().equals("SFDTD"))
                 responseData = serializer.TransformFlushDiskToDiskCopyStateCommandToBytes(response);
+            else
+                responseData = TransformResponseToBytes(response, serializer);
         }
 
         if (responseData != null) {
@@ -1273,7 +1278,8 @@ public final class CommandPacketRouter implements ICommandListener, IDataReceive
 		// down.
 		TcpPacketManager.Instance().Stop();
         GPIOMediator.Instance().Stop();
-        __SerialPortMediator.Stop();
+        if (__SerialPortMediator != null)
+            __SerialPortMediator.Stop();
 	}
 	
 	public boolean IsInitialized() {

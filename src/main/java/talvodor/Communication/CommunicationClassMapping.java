@@ -114,10 +114,9 @@ public class CommunicationClassMapping {
 
         String result = null;
 
-        // Simple types keep the same name on both sides. An array of a simple type is not handled
-        // here: for example "int[]" gives null unless a mapping matches it, whereas
-        // GetClientClassName returns it unchanged.
-        if (IsSimpleType(clientClassName))
+        // Simple types and arrays of simple types keep the same name on both sides, as in
+        // GetClientClassName.
+        if (IsArrayOfSimpleType(clientClassName) || IsSimpleType(clientClassName))
             result = clientClassName;
         else {
 
@@ -236,10 +235,8 @@ public class CommunicationClassMapping {
         if (type == null)
             throw new IllegalArgumentException("type");
 
-        // This tests assignability to Number, so Boolean, Character, String and Date give false
-        // here although the string overload counts them as simple. Primitive Class objects such as
-        // int.class also give false.
-        return Number.class.isAssignableFrom(type);
+        // The same list as the string overload, so both agree.
+        return IsSimpleType(type.getName());
     }
 
     /**
@@ -314,8 +311,9 @@ public class CommunicationClassMapping {
 
         String className = GetServerClassName(clientClassName);
 
-        // An unmapped name gives a null class name, and Class.forName then throws a
-        // NullPointerException rather than a ClassNotFoundException.
+        // An unmapped name gives a null class name, which is no class.
+        if (className == null)
+            throw new ClassNotFoundException(clientClassName);
         result = Class.forName(className);
 
         return result;

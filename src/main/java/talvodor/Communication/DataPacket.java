@@ -1,5 +1,8 @@
 package talvodor.Communication;
 
+import java.util.Arrays;
+import java.util.Objects;
+
 /**
  * Data packet hold serializable data
  */
@@ -147,8 +150,7 @@ public final class DataPacket
             return false;
         }
        
-        // Values are compared in order. A null element in this packet throws NullPointerException
-        // instead of returning false.
+        // Values are compared in order; null elements are equal only to null.
         if (this.__DataValues.length != other.__DataValues.length) 
         {
             return false;
@@ -159,14 +161,13 @@ public final class DataPacket
             DataValue dataValueA = this.__DataValues[i];
             DataValue dataValueB = other.__DataValues[i];
             
-            if (!(dataValueA.equals(dataValueB))) 
+            if (!Objects.equals(dataValueA, dataValueB)) 
             {
                 return false;
             }
         }
         
-        // The controller, channel and device indices are left out of equality, and no matching
-        // hashCode is declared.
+        // The controller, channel and device indices are left out of equality and of hashCode.
         if (this.__IsException != other.__IsException) 
         {
             return false;
@@ -174,5 +175,11 @@ public final class DataPacket
         
         return true;
              
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(__CommandName, Arrays.hashCode(__DataValues), __IsException);
     }
 }

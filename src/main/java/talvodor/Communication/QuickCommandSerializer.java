@@ -148,6 +148,10 @@ public final class QuickCommandSerializer
 			{
 				size += 1;
 			}
+			else if (Character.class.isAssignableFrom(type) || char.class == type) 
+			{
+				size += 1;
+			}
 			else if (Date.class.isAssignableFrom(type)) 
 			{
 				// Fails before anything is written, so no partial packet is produced.

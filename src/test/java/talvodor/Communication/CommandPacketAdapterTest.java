@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.HashSet;
+
 import dalmetix.ATARegisters;
 import dalmetix.Enums.ATADeviceLocation;
 import dalmetix.Enums.HashType;
@@ -77,6 +79,34 @@ public class CommandPacketAdapterTest
         assertEquals(1, channel.Field("__ChannelIndex").Bytes[0]);
         assertEquals("SATA", channel.Field("__Port").Enum());
         assertEquals("dlSlave", channel.Field("__Devices").Children.get(1).Field("__Location").Enum());
+    }
+
+    @Test
+    public void FormatterReadsBackWhatItWrites() throws Exception
+    {
+        DataValue[] names = { new DataValue(String.class, "", "a"), new DataValue(String.class, "", "b") };
+        DataPacket sent = new DataPacket("X", (byte)0, (byte)0, (byte)0, false, new DataValue[] {
+            new DataValue(String[].class, "names", names), new DataValue(byte[].class, "none", null),
+            new DataValue(short.class, "short", (short)5) });
+        BinaryDataFormatter formatter = new BinaryDataFormatter();
+        DataValue[] read = formatter.Deserialize(formatter.Serialize(sent)).DataValues();
+        assertEquals("b", ((DataValue[])read[0].GetValue())[1].GetValue());
+        assertNull(read[1].GetValue());
+        assertEquals((short)5, read[2].GetValue());
+        assertEquals("byte[]", CommunicationClassMapping.GetServerClassName("byte[]"));
+
+        CommandPacket withChar = new CommandPacket("X", (byte)0, (byte)0, (byte)0, false, new Object[] { 'c' });
+        byte[] quick = new QuickCommandSerializer(formatter).TransformToBytes(withChar).ToArray();
+        assertEquals('c', quick[quick.length - 1]);
+    }
+
+    @Test
+    public void EqualPacketsAreOneKey()
+    {
+        HashSet<CommandPacket> packets = new HashSet<CommandPacket>();
+        for (int i = 0; i < 2; i++)
+            packets.add(new CommandPacket("ID", (byte)0, (byte)0, (byte)0, false, new Object[] { null, i * 0 }));
+        assertEquals(1, packets.size());
     }
 
     @Test

@@ -32,6 +32,11 @@ public class MistakesTest
             Wire.Request oneParameter = new Wire.Request("ID", 0, 0).EnumValue(DriveJobsTest.LOCATION, "dlMaster");
             assertEquals("parameters.length != 2", ExceptionMessage(client.Call(oneParameter)));
 
+            Wire.Request noSuchLocation = new Wire.Request("ID", 0, 0).EnumValue(DriveJobsTest.LOCATION, "dlNowhere").IntValue(1);
+            assertTrue(ExceptionMessage(client.Call(noSuchLocation)).contains("dlNowhere"));
+            assertTrue(client.Call(new Wire.Request("1", 0, 0)).IsException);
+            assertTrue(client.Call(new Wire.Request("RS", 5, 0).Byte(0)).IsException);
+
             client.Call(DriveJobsTest.Identify(0, "dlMaster"));
             assertEquals("scsiError", client.Call(DriveJobsTest.Read("1", 0, DriveJobsTest.LAST_LBA, 2)).Enum());
         }
