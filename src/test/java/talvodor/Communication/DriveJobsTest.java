@@ -191,6 +191,46 @@ public class DriveJobsTest
     }
 
     @Test
+    public void FramesSplitOrJoinedOnTheWay() throws Exception
+    {
+        try (Wire.Client client = new Wire.Client(4444))
+        {
+            byte[] first = Wire.Frame(Read("1", 0, 100, 1).Bytes());
+            byte[] second = Wire.Frame(Read("1", 0, 101, 1).Bytes());
+            byte[] joined = Arrays.copyOf(first, first.length + 3);
+            System.arraycopy(second, 0, joined, first.length, 3);
+            client.Raw(Arrays.copyOf(first, 2));
+            Thread.sleep(200);
+            client.Raw(Arrays.copyOfRange(first, 2, first.length));
+            assertEquals("scsiOk", client.Receive().Enum());
+            client.Raw(joined);
+            Thread.sleep(200);
+            client.Raw(Arrays.copyOfRange(second, 3, second.length));
+            assertEquals("scsiOk", client.Receive().Enum());
+            assertEquals("scsiOk", client.Receive().Enum());
+
+            // A payload of exactly one receive buffer, 8120 bytes.
+            byte[] whole = Write(0, 120, new byte[8088]).Bytes();
+            assertEquals(8120, whole.length);
+            client.Send(whole);
+            assertEquals("scsiOk", client.Receive().Enum());
+        }
+    }
+
+    @Test
+    public void OneClientLeavingKeepsTheOther() throws Exception
+    {
+        try (Wire.Client notify = new Wire.Client(5555))
+        {
+            new Wire.Client(4444).close();
+            Thread.sleep(500);
+            // A one-byte payload comes back as it is.
+            notify.Send(new byte[] { 7 });
+            assertFalse(notify.Silent(5000));
+        }
+    }
+
+    @Test
     public void ScsiInquiryAndCapacity() throws Exception
     {
         try (Wire.Client client = new Wire.Client(4444))

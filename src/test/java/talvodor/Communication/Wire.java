@@ -95,8 +95,13 @@ final class Wire
 
         void Send(byte[] payload) throws IOException
         {
-            ByteBuffer frame = Little(5 + payload.length).putInt(payload.length).put((byte)1).put(payload);
-            __Socket.getOutputStream().write(frame.array());
+            Raw(Frame(payload));
+        }
+
+        /** Bytes as they are, in one write. */
+        void Raw(byte[] bytes) throws IOException
+        {
+            __Socket.getOutputStream().write(bytes);
         }
 
         Reply Receive() throws IOException
@@ -138,6 +143,11 @@ final class Wire
         {
             __Socket.close();
         }
+    }
+
+    static byte[] Frame(byte[] payload)
+    {
+        return Little(5 + payload.length).putInt(payload.length).put((byte)1).put(payload).array();
     }
 
     /** A request payload: the addressed command, then fields as the client writes them. */

@@ -69,7 +69,7 @@ final class TcpPacketGateway implements IPacketGateway {
 		private Socket __Socket;
 		private OutputStream __OutputStream;
 		private InputStream __InputStream;
-		private boolean __StopListening;
+		private volatile boolean __StopListening;
 		private byte[] __DataBuffer;
 		private byte[] __HeaderBuffer;
 
@@ -104,14 +104,15 @@ final class TcpPacketGateway implements IPacketGateway {
 				__SendRecieveOutputStream = __OutputStream;
 				
 				__SendReceiveBuffer = __DataBuffer;
-				__SendReceiveHeader = __HeaderBuffer;
+				// Senders of other threads build their headers apart from the one being received.
+				__SendReceiveHeader = new byte[TcpPacketHeader.Size()];
 			} else if (__Port == __NotifyPort) {
 				__NotifySocket = __Socket;
 				
 				__NotifyInputStream = __InputStream;
 				__NotifyOutputStream = __OutputStream;
 				__NotifyBuffer = __DataBuffer;
-				__NotifyHeader = __HeaderBuffer;
+				__NotifyHeader = new byte[TcpPacketHeader.Size()];
 				__AnswerOnPingExpected = false;				
 			}
 			else if (__Port == __GPIOPort) {
@@ -119,7 +120,7 @@ final class TcpPacketGateway implements IPacketGateway {
 				__GPIOInputStream = __InputStream;
 				__GPIOOutputStream = __OutputStream;
 				__GPIOBuffer = __DataBuffer;
-				__GPIOHeader = __HeaderBuffer;				
+				__GPIOHeader = new byte[TcpPacketHeader.Size()];				
 			}
 		}
 
@@ -191,8 +192,10 @@ final class TcpPacketGateway implements IPacketGateway {
 						continue;
 					}
 
-					FinalizeAllSockets();
-				} while (!result);
+					// Only this connection ends; the other clients stay connected.
+					CloseStreams(__InputStream, __OutputStream);
+					// A stopped exchanger does not listen again.
+				} while (!result && !__StopListening);
 			} 
 			catch (Exception ex) {
 				TalvodorLogger.WriteError(ex);
@@ -272,11 +275,10 @@ final class TcpPacketGateway implements IPacketGateway {
 	}
 
 	private void CreateHeader(ByteArrayList data, byte[] headerBuffer) {
-		// Create small header containing length of the data and a checksum of the header bytes
+		// Create small header containing length of the data and its CRC32
 		byte[] lengthBytes = Helper.ConvertToBytes(data.Size());
 		System.arraycopy(lengthBytes, 0, headerBuffer, 0, lengthBytes.length);
-		headerBuffer[lengthBytes.length] = 0;
-		int crc32 = Crc32Calculator.ProcessSimpleSum(headerBuffer);
+		int crc32 = Crc32Calculator.ProcessSimpleSum(data.ToArray());
 		headerBuffer[lengthBytes.length] = (byte) crc32;
 	}
 
@@ -383,15 +385,21 @@ final class TcpPacketGateway implements IPacketGateway {
 			return result;
 		}
 		// If received message is answer on ping than just exit
-		if (readBytes == 1) {
-			if (__AnswerOnPingExpected) {
-				__AnswerOnPingExpected = false;
-			}
+		if (readBytes == 1 && __AnswerOnPingExpected) {
+			__AnswerOnPingExpected = false;
 			return result;
 		}
 		// If connection was aborted by the remote side
 		else if (readBytes == -1) {
 			throw new IOException("Connection with client was lost");
+		}
+		// A header split across reads is read to its end.
+		while (readBytes < headerBytes.length) {
+			int nextBytesRead = inputStream.read(headerBytes, readBytes, headerBytes.length - readBytes);
+			if (nextBytesRead == -1) {
+				throw new IOException("Connection with client was lost");
+			}
+			readBytes += nextBytesRead;
 		}
 
 		// Parse header.
@@ -464,7 +472,8 @@ final class TcpPacketGateway implements IPacketGateway {
 		
 		try {
 			do {
-				int nextBytesRead = inputStream.read(dataBuffer);
+				// Never past this packet, so the next one stays whole in the stream.
+				int nextBytesRead = inputStream.read(dataBuffer, 0, Math.min(dataBuffer.length, header.Length() - bytesRead));
 				// if connection was closed by the remote side
 				if (nextBytesRead < 0) {
 					break;
@@ -474,7 +483,7 @@ final class TcpPacketGateway implements IPacketGateway {
 				allBytes.Add(dataBuffer, 0, nextBytesRead);
 			}
 			// have read all data from the stream
-			while (bytesRead < header.Length() || (bytesRead % dataBuffer.length == 0));
+			while (bytesRead < header.Length());
 		} catch (IOException e) {
 			TalvodorLogger.WriteError(e);
 		}
