@@ -194,8 +194,8 @@ public class GPIOMediator
         // feature (5)
         command[index++] = BUTTON_FEATURE;
 
-        // Busy-waits without sleeping until the client flag clears; the check and the following
-        // set are not atomic, so both sides can still proceed together.
+        // Busy-waits without sleeping until the client flag clears; the setter checks again in one
+        // step with the set.
         while (__IsClientOperationPerforming)
         {
             // spin
@@ -503,11 +503,24 @@ public class GPIOMediator
     }
 
     /**
-     * Sets client operation performing flag.
+     * Sets client operation performing flag. Setting it waits for the server flag to clear, in one
+     * step with the set, so that the two sides never proceed together; clearing never waits.
      */
     public void SetClientOperationPerforming(boolean value)
     {
-        __IsClientOperationPerforming = value;
+        if (!value)
+        {
+            __IsClientOperationPerforming = false;
+            return;
+        }
+        synchronized (__OperationPerformingLock)
+        {
+            while (__IsServerOperationPerforming)
+            {
+                // spin
+            }
+            __IsClientOperationPerforming = true;
+        }
     }
 
     /**
@@ -519,11 +532,23 @@ public class GPIOMediator
     }
 
     /**
-     * Sets server operation performing flag.
+     * Sets server operation performing flag, waiting for the client flag as the client setter does.
      */
     public void SetServerOperationPerforming(boolean value)
     {
-        __IsServerOperationPerforming = value;
+        if (!value)
+        {
+            __IsServerOperationPerforming = false;
+            return;
+        }
+        synchronized (__OperationPerformingLock)
+        {
+            while (__IsClientOperationPerforming)
+            {
+                // spin
+            }
+            __IsServerOperationPerforming = true;
+        }
     }
 
     public boolean PowerOnPressed()
