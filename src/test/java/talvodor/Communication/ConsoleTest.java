@@ -59,8 +59,7 @@ public class ConsoleTest
         Files.move(logs, kept);
         // A file where the log folder belongs.
         Files.createFile(logs);
-        Process server = new ProcessBuilder("stubs/standin-host", "java", "-Djava.library.path=target/native", "-jar",
-            "target/DSEthernet.jar").redirectErrorStream(true).start();
+        Process server = Wire.Server.Start();
         try
         {
             // The logger's own error text has no line end, so it leads the started line.

@@ -26,10 +26,16 @@ final class Wire
         final BufferedReader Console;
         final Writer Input;
 
+        /** The README's start command, with the console's output and errors together. */
+        static Process Start() throws IOException
+        {
+            return new ProcessBuilder("stubs/standin-host", "java", "-Djava.library.path=target/native", "-jar",
+                "target/DSEthernet.jar").redirectErrorStream(true).start();
+        }
+
         Server() throws IOException
         {
-            Process = new ProcessBuilder("stubs/standin-host", "java", "-Djava.library.path=target/native", "-jar",
-                "target/DSEthernet.jar").redirectErrorStream(true).start();
+            Process = Start();
             Console = new BufferedReader(new InputStreamReader(Process.getInputStream()));
             Input = new OutputStreamWriter(Process.getOutputStream());
             Await("DiskSense has started succesfully.");
