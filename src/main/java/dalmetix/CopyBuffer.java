@@ -1,5 +1,7 @@
 package dalmetix;
 
+import talvodor.Common.CommonConstants;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -19,8 +21,8 @@ public class CopyBuffer
     {
         __State = CopyBufferState.Free;
 
-        __ByteData = new byte[2097152];
-        __ByteBuffer = ByteBuffer.allocateDirect(2097152);
+        __ByteData = new byte[CommonConstants.MAX_DATA_BUFFER_SIZE];
+        __ByteBuffer = ByteBuffer.allocateDirect(CommonConstants.MAX_DATA_BUFFER_SIZE);
         __SCSIResultWithData = null;
         __IsByteBuffer = false;
     }

@@ -3,6 +3,8 @@ package dalmetix.Commands;
 import dalmetix.ATADisk;
 import dalmetix.Constants;
 
+import talvodor.Common.CommonConstants;
+
 import java.nio.ByteBuffer;
 import java.util.Hashtable;
 
@@ -30,8 +32,8 @@ public abstract class ATADiskCommand extends CommandBase
      * 2097152 bytes (2 MiB) is the largest transfer any command here may use; the per-thread
      * buffers have the same size.
      */
-    protected static byte[] __CommonArrayBuffer = new byte[2097152]; 
-    protected static ByteBuffer __CommonByteBuffer = ByteBuffer.allocateDirect(2097152);
+    protected static byte[] __CommonArrayBuffer = new byte[CommonConstants.MAX_DATA_BUFFER_SIZE]; 
+    protected static ByteBuffer __CommonByteBuffer = ByteBuffer.allocateDirect(CommonConstants.MAX_DATA_BUFFER_SIZE);
 
     /**
      * Rejects a null device up front so every later __Disk use can assume a value.
@@ -77,7 +79,7 @@ public abstract class ATADiskCommand extends CommandBase
 
         if (result == null)
         {
-            result = ByteBuffer.allocateDirect(2097152);
+            result = ByteBuffer.allocateDirect(CommonConstants.MAX_DATA_BUFFER_SIZE);
             __ThreadToByteBufferMap.put(currentThread, result);
         }
 
@@ -96,7 +98,7 @@ public abstract class ATADiskCommand extends CommandBase
         
         if (result == null)
         {
-            result = new byte[2097152];
+            result = new byte[CommonConstants.MAX_DATA_BUFFER_SIZE];
             __ThreadToArrayBufferMap.put(currentThread, result);
         }
         

@@ -5,6 +5,7 @@ import dalmetix.CopyBuffer;
 import dalmetix.Enums.SCSIResult;
 import dalmetix.SCSIResultWithData;
 
+import talvodor.Common.CommonConstants;
 import talvodor.Common.TalvodorLogger;
 
 import java.nio.ByteBuffer;
@@ -87,7 +88,7 @@ public final class ScsiReadSectorsCommand extends ATADiskCommand
             // multiplication can overflow for very large inputs.
             int transferSize = __LBCount * __BytesPerLB;
 
-            if (transferSize > 2097152)
+            if (transferSize > CommonConstants.MAX_DATA_BUFFER_SIZE)
             {
                 throw new UnsupportedOperationException(
                         "ScsiReadSectorsCommand: transferSize > MAX_BUFFER_SIZE");

@@ -2,6 +2,8 @@ package talvodor.Crypting;
 
 import dalmetix.Enums.HashType;
 
+import talvodor.Common.CommonConstants;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -21,7 +23,7 @@ public class Digest
 
 		// One direct buffer of 2 MiB (2097152 bytes) shared by every instance; array chunks larger
 		// than this overflow on put.
-		__UpdateBuffer = ByteBuffer.allocateDirect(2097152);
+		__UpdateBuffer = ByteBuffer.allocateDirect(CommonConstants.MAX_DATA_BUFFER_SIZE);
 	}
 
 	public Digest(HashType type)
