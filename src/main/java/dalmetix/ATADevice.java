@@ -6,6 +6,7 @@ import dalmetix.Enums.DataDirection;
 import dalmetix.Enums.HashType;
 import dalmetix.Enums.IDERegister;
 
+import talvodor.Common.CommonConstants;
 import talvodor.Common.Helper;
 
 /**
@@ -80,7 +81,7 @@ public abstract class ATADevice
         long end = System.nanoTime();
         
         // Nanoseconds to microseconds; fits an int for waits up to about 35 minutes.
-        int time = (int)((end - start) / 1000);
+        int time = (int)((end - start) / CommonConstants.NANOSECS_IN_MICROSEC);
         R.SetIntergerResult(time);
         return R;
     }
@@ -111,7 +112,7 @@ public abstract class ATADevice
         long start = System.nanoTime();
         ATAResultWithData R = __Channel.ProcessATACommand(Regs, new byte[0], DataDirection.ddNone, Timeout, 0);
         long end = System.nanoTime();
-        int time = (int)((end - start) / 1000);
+        int time = (int)((end - start) / CommonConstants.NANOSECS_IN_MICROSEC);
         R.SetIntergerResult(time);
         return R;
     }

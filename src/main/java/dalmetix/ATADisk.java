@@ -13,6 +13,7 @@ import dalmetix.Enums.MediaScanType;
 import dalmetix.Enums.SCSIResult;
 import dalmetix.GPIO.GPIOMediator;
 
+import talvodor.Common.CommonConstants;
 import talvodor.Common.TalvodorLogger;
 import talvodor.Common.Helper;
 
@@ -1142,7 +1143,7 @@ public class ATADisk extends ATADevice implements ISCSI
 		long end = System.nanoTime();
 		// Elapsed time in microseconds, stored as the long result. The int cast limits it to about
 		// 35 minutes.
-		int time = (int) ((end - start) / 1000);
+		int time = (int) ((end - start) / CommonConstants.NANOSECS_IN_MICROSEC);
 		result.SetLongResult(time);
 		
 		if (result.Exception() != null)

@@ -10,6 +10,7 @@ import dalmetix.Enums.SCSIResult;
 import dalmetix.System.IRecognizer;
 import dalmetix.System.LinuxRecognizer;
 
+import talvodor.Common.CommonConstants;
 import talvodor.Common.TalvodorLogger;
 import talvodor.Common.Helper;
 
@@ -443,7 +444,7 @@ public final class DrivesMediator  implements IATAChannel, ISCSI {
         SCSIResultWithData result = scsi.VerifySectors(LUN, location, LBA, LBCount, control);       
         end = System.nanoTime();
         // elapsed time in microseconds
-        int time = (int)((end - start) / 1000);
+        int time = (int)((end - start) / CommonConstants.NANOSECS_IN_MICROSEC);
         result.SetLongResult(time);
         return result;
     }

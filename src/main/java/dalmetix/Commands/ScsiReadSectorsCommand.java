@@ -153,7 +153,7 @@ public final class ScsiReadSectorsCommand extends ATADiskCommand
             CloseDevice(deviceId);
             long end = System.nanoTime();
             // Nanoseconds divided by 1000 gives microseconds, e.g. 2500000 ns becomes 2500.
-            long time = (end - start) / 1000; // microseconds
+            long time = (end - start) / CommonConstants.NANOSECS_IN_MICROSEC; // microseconds
             copyBuffer.SCSIResultWithData().SetLongResult(time);
         }
     }

@@ -4,6 +4,7 @@ import dalmetix.ATADisk;
 import dalmetix.Enums.SCSIResult;
 import dalmetix.SCSIResultWithData;
 
+import talvodor.Common.CommonConstants;
 import talvodor.Common.TalvodorLogger;
 
 public final class ScsiVerifySectorsCommand extends ATADiskCommand
@@ -65,7 +66,7 @@ public final class ScsiVerifySectorsCommand extends ATADiskCommand
         {
             long end = System.nanoTime();
             // Cast to int, so elapsed times above about 35 minutes overflow.
-            int time = (int)((end - start) / 1000); // microseconds                
+            int time = (int)((end - start) / CommonConstants.NANOSECS_IN_MICROSEC); // microseconds                
             ((SCSIResultWithData)__Result).SetLongResult(time);
         }
     }
