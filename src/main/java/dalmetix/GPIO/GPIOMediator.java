@@ -189,7 +189,7 @@ public class GPIOMediator
         command[index++] = 0x1;
 
         // command (4)
-        command[index++] = 0x3;
+        command[index++] = GET_FEATURE_COMMAND;
 
         // feature (5)
         command[index++] = BUTTON_FEATURE;
@@ -340,7 +340,7 @@ public class GPIOMediator
         command[index++] = 0x1;
 
         // command (4)
-        command[index++] = 0x4;
+        command[index++] = SET_FEATURE_COMMAND;
 
         // feature (5)
         command[index++] = UNIT_READY_FEATURE;
@@ -397,7 +397,7 @@ public class GPIOMediator
         command[index++] = 0x1;
 
         // command (4)
-        command[index++] = 0x3;
+        command[index++] = GET_FEATURE_COMMAND;
 
         // feature (5)
         command[index++] = POWER_FEATURE;
@@ -457,7 +457,7 @@ public class GPIOMediator
         command[index++] = 0x1;
 
         // command (4)
-        command[index++] = 0x3;
+        command[index++] = GET_FEATURE_COMMAND;
 
         // feature (5)
         command[index++] = POWER2_FEATURE;

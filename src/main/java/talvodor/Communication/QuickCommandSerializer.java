@@ -6,6 +6,7 @@ import dalmetix.Enums.ATADeviceLocation;
 import dalmetix.Enums.ATAResult;
 import dalmetix.Enums.DataDirection;
 import dalmetix.Enums.SCSIResult;
+import dalmetix.GPIO.GPIOMediator;
 import dalmetix.SCSIResultWithData;
 import dalmetix.SCSIWritingResultSet;
 
@@ -706,9 +707,9 @@ public final class QuickCommandSerializer
 		int endPoint = __Formatter.TakeIntegerBytes(byteData);
 		byte[] bytes;
 		//Буфер для данных выбираем по размеру пакета
-		if (byteData.length < 200)
+		if (byteData.length < GPIOMediator.GPIO_COMMON_READ_WRITE_SIZE_LIMIT)
 			bytes = __Formatter.TakeByteArray(byteData, __GPIOReadBuffer);
-		else if (byteData.length < 1300)
+		else if (byteData.length < GPIOMediator.GPIO_COMMON_READ_MEASURE_SIZE_LIMIT)
 			bytes = __Formatter.TakeByteArray(byteData, __GPIOReadMeasure1024Buffer);
 		else
 			bytes = __Formatter.TakeByteArray(byteData, __GPIOReadMeasure1600Buffer);
