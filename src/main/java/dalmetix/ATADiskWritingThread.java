@@ -6,6 +6,7 @@ import dalmetix.Enums.SCSIResult;
 
 import talvodor.Common.TalvodorLogger;
 import talvodor.Crypting.ChecksumCalculator;
+import talvodor.Crypting.Digest;
 import talvodor.Crypting.DigestState;
 
 //----------------------------------------------------------------------------
@@ -101,7 +102,7 @@ public class ATADiskWritingThread extends Thread
         if (__ChecksumCalculator != null)
         {
             // State length is the digest size plus 8 bytes.
-            DigestState state = new DigestState(__ChecksumCalculator.DigestSize() + 8, checksumState);
+            DigestState state = new DigestState(__ChecksumCalculator.DigestSize() + Digest.ADDITIONAL_STATE_BYTES, checksumState);
             __ChecksumCalculator.SetState(state);
         }
     }

@@ -2,6 +2,7 @@ package quareLio;
 
 import dalmetix.DrivesMediator;
 
+import talvodor.Common.CommonConstants;
 import talvodor.Common.TalvodorLogger;
 import talvodor.Common.Helper;
 import talvodor.Communication.CommandPacketRouter;
@@ -42,7 +43,7 @@ public class DSEthernetApplication
     static
     {
         String applicationPath = GetApplicationPath();
-        File file = new File(applicationPath + "/" + "Version");
+        File file = new File(applicationPath + "/" + CommonConstants.VERSION_FILE_NAME);
         if (!file.exists())
         {
             String message = "Version file is not found!";
@@ -81,19 +82,19 @@ public class DSEthernetApplication
      */
     private void ClearTempFolder()
     {
-        File folder = new File("/dev/shm/Talvodor");
+        File folder = new File(CommonConstants.WORKING_FOLDER);
         if (!folder.exists())
         {
             folder.mkdir();
         }
-        folder = new File("/dev/shm/Talvodor/Temp");
+        folder = new File(CommonConstants.TEMP_FOLDER);
         if (!folder.exists())
         {
             folder.mkdir();
         }
         else
         {
-            Helper.EmptyDirectory("/dev/shm/Talvodor/Temp");
+            Helper.EmptyDirectory(CommonConstants.TEMP_FOLDER);
         }
     }
 

@@ -6,6 +6,7 @@ import dalmetix.ATADeviceException;
 import dalmetix.ATADisk;
 import dalmetix.ATAIdentifyStatusWithData;
 import dalmetix.ATAResultWithData;
+import dalmetix.Constants;
 import dalmetix.DrivesMediator;
 import dalmetix.Enums.ATADeviceLocation;
 import dalmetix.Enums.SCSIResult;
@@ -13,6 +14,7 @@ import dalmetix.HDDChannel;
 import dalmetix.HDDController;
 import dalmetix.System.LinuxRecognizer;
 
+import talvodor.Common.CommonConstants;
 import talvodor.Common.TalvodorLogger;
 import talvodor.Common.Helper;
 import talvodor.Communication.CommandPacketRouter;
@@ -96,19 +98,19 @@ public class DSEthernetApplicationTest
 
     private void ClearTempFolder()
     {
-        File folder = new File("/dev/shm/Talvodor");
+        File folder = new File(CommonConstants.WORKING_FOLDER);
         if (!folder.exists())
         {
             folder.mkdir();
         }
-        folder = new File("/dev/shm/Talvodor/Temp");
+        folder = new File(CommonConstants.TEMP_FOLDER);
         if (!folder.exists())
         {
             folder.mkdir();
         }
         else
         {
-            Helper.EmptyDirectory("/dev/shm/Talvodor/Temp");
+            Helper.EmptyDirectory(CommonConstants.TEMP_FOLDER);
         }
     }
 
@@ -233,7 +235,7 @@ public class DSEthernetApplicationTest
         {
             ATAResultWithData result =  instance.ReadVerify(location, LBA, LBCount, 20000);
             // Assumes 512-byte sectors: 2048 * 512 = 1048576 bytes per call.
-            dataSize += LBCount * 512;
+            dataSize += LBCount * Constants.STANDARD_SECTOR_SIZE;
             timeList.add(result.IntegerResult());
             LBA += LBCount;
         }
