@@ -59,7 +59,7 @@ public abstract class ATADevice
 
         //bits 7-5 (111) - (constants)
         //bit 4 - drive: 1 - slave 0 - master
-        byte ir6Value = (byte)(((byte)(Location.ordinal()) << 4) | 0xE0);
+        byte ir6Value = (byte)((Location.ordinal() << 4) | 0xE0);
         Regs.Set(IDERegister.ir6, ir6Value);
 
         // write the high-order register values first
@@ -71,7 +71,7 @@ public abstract class ATADevice
         Regs.Set(IDERegister.ir4, (byte)((LBA >> 8) & 0xFF)); // LBA mid Lo
         Regs.Set(IDERegister.ir5, (byte)((LBA >> 16) & 0xFF)); // LBA hi Lo
 
-        ir6Value = (byte)(((byte)(Location.ordinal()) << 4) | 0xE0);
+        ir6Value = (byte)((Location.ordinal() << 4) | 0xE0);
         Regs.Set(IDERegister.ir6, ir6Value);
 
         // READ VERIFY SECTOR(S) EXT
@@ -103,7 +103,7 @@ public abstract class ATADevice
         //bits 7-5 (111) - (constants)
         //bit 4 - drive: 1 - slave 0 - master
         //bit 3-0 - LBA bits 27-24
-        byte ir6Value = (byte)(((byte)(Location.ordinal()) << 4) | 0xE0 | ((LBA >> 24) & 0xF));
+        byte ir6Value = (byte)((Location.ordinal() << 4) | 0xE0 | ((LBA >> 24) & 0xF));
         Regs.Set(IDERegister.ir6, ir6Value);
         
         // READ VERIFY SECTOR(S)

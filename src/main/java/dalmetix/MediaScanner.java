@@ -170,7 +170,7 @@ public class MediaScanner extends Thread
         // Fast mode verifies two cached blocks, then jumps SectorCount/2000 sectors ahead. For
         // example, 1,000,000 sectors give a jump of 500.
         long skipChange = (__Type.equals(MediaScanType.Fast)) ? 
-            ((long)(__Disk.SectorCount() / SKIP_SECTORS_DIVIDER)) : 0;
+            (__Disk.SectorCount() / SKIP_SECTORS_DIVIDER) : 0;
 
         while (verifyChange != 0)
         {

@@ -148,7 +148,7 @@ public	final	class Helper
 		byte[] result = new byte[list.size ()];
 		for (int i = 0; i < list.size (); ++i)
 		{
-			byte b = (byte)list.get(i);
+			byte b = list.get(i);
 			result[i] = b;
 		}
 		return result;
@@ -169,12 +169,12 @@ public	final	class Helper
 	 */
 	public static long ToUInt (int value)
 	{
-        return ((long)(value & 0xFFFFFFFFL));
+        return value & 0xFFFFFFFFL;
 	}
 	
 	public static int ToUByte (byte value)
 	{
-        return ((int)(value & 0xFF));
+        return value & 0xFF;
 	}
 	
 	public static int	ConvertToInt (byte[] bytes)
@@ -232,7 +232,7 @@ public	final	class Helper
 		
 		short result = (short)((bytes[1] & 0xFF) << 8);
 		// Example: {0x34, 0x12} -> 0x1234.
-		result |= (short)bytes[0] & 0xFF;
+		result |= bytes[0] & 0xFF;
 		return result;
 	}	
 	

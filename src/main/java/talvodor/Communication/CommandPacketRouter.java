@@ -164,7 +164,7 @@ public final class CommandPacketRouter implements ICommandListener, IDataReceive
         if (parameters.length != 1)
             throw new IllegalArgumentException("parameters.length != 1");
 
-        byte[] checksumState = (byte[])(byte[])parameters[0];
+        byte[] checksumState = (byte[])parameters[0];
         __DrivesMediator.UpdateChecksumCalculationState(checksumState);
         CommandPacket response = new CommandPacket (command, new Object[0]);
         return response;
@@ -225,7 +225,7 @@ public final class CommandPacketRouter implements ICommandListener, IDataReceive
                 // check reports that instead of producing a negative index.
                 if (channelIndex < 0)
                     throw new UnsupportedOperationException("PrepareConfigurationInfo: channelIndex < 0");
-                ATAChannel channel = (ATAChannel)controller.Channels().get(channelIndex);
+                ATAChannel channel = controller.Channels().get(channelIndex);
                 
                 ArrayList<ATADeviceInfo> deviceInfoList = new ArrayList<ATADeviceInfo>(channel.Devices().length);
                 for (ATADevice device : channel.Devices()) {
@@ -537,7 +537,7 @@ public final class CommandPacketRouter implements ICommandListener, IDataReceive
             throw new IllegalArgumentException("parameters.length != 4");
 
         int endPoint = (Integer)parameters[0];
-        byte[] bytes = (byte[])(byte[])parameters[1];
+        byte[] bytes = (byte[])parameters[1];
         int size = (Integer) parameters[2];
         int timeOut = (Integer)parameters[3];
         
@@ -560,7 +560,7 @@ public final class CommandPacketRouter implements ICommandListener, IDataReceive
             throw new IllegalArgumentException("parameters.length != 4");
 
         int endPoint = (Integer) parameters[0];
-        byte[] bytes = (byte[])(byte[])parameters[1];
+        byte[] bytes = (byte[])parameters[1];
         int size = (Integer) parameters[2];
         int timeOut = (Integer)parameters[3];
         
@@ -620,7 +620,7 @@ public final class CommandPacketRouter implements ICommandListener, IDataReceive
         int rdyTimeout = (Integer)parameters[2];
         int transferSize = (Integer)parameters[3];
         if(direction.equals(DataDirection.ddOut))
-            sectorData = (byte[])(byte[])parameters[4];
+            sectorData = (byte[])parameters[4];
         
         ATAResultWithData result = __DrivesMediator.ProcessATACommand(regs, sectorData, direction, rdyTimeout, transferSize);
         CommandPacket response;
@@ -909,7 +909,7 @@ public final class CommandPacketRouter implements ICommandListener, IDataReceive
         if (parameters.length != 7)
             throw new IllegalArgumentException("parameters.length != 7");
 
-        byte[] byteData = (byte[])(byte[])parameters[0];
+        byte[] byteData = (byte[])parameters[0];
         byte LUN = (Byte)parameters[1];
         ATADeviceLocation location = (ATADeviceLocation)parameters[2];
         long LBA = (Long)parameters[3];
@@ -975,7 +975,7 @@ public final class CommandPacketRouter implements ICommandListener, IDataReceive
 		if(parameters.length != 1)
 			throw new IllegalArgumentException("parameters.length != 1");
 		
-		byte[] sectorData = (byte[])(byte[])parameters[0];
+		byte[] sectorData = (byte[])parameters[0];
 		int result = __DrivesMediator.WriteSectorDirect(sectorData);
 		CommandPacket response = new CommandPacket(command, new Object[]{ result });
 		return response;

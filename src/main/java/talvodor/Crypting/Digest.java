@@ -81,7 +81,7 @@ public class Digest
 	void Resume(DigestState state)
 	{
 		byte[] byteData = state.Bytes();
-		Resume(TypeAsInt(), byteData, (int)state.BytesCount());
+		Resume(TypeAsInt(), byteData, state.BytesCount());
 	}
 
 	int DigestSize()
