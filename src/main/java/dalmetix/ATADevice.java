@@ -47,8 +47,6 @@ public abstract class ATADevice
     {
         ATARegisters Regs = new ATARegisters();
 
-        int TB = 0;
-
         // 48-bit commands take each register twice: high-order bytes first, then low-order, before
         // the command byte.
         Regs.Set(IDERegister.ir2, (byte)(SectorCount >> 8)); // Sector Count Hi

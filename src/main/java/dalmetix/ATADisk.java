@@ -430,8 +430,7 @@ public class ATADisk extends ATADevice implements ISCSI
 
     private void InitializeReadingCacheTimer()
     {
-        TimerTask timerTask;
-        timerTask = new TimerTask()
+        TimerTask timerTask = new TimerTask()
         {
             @Override
             public void run()
@@ -1206,8 +1205,7 @@ public class ATADisk extends ATADevice implements ISCSI
                 if (!CheckPowerOnChannel())
                 {
                     RestartThreads();
-                    SCSIResultWithData result1 = new SCSIResultWithData(SCSIResult.scsiError, 0);
-                    return result1;
+                    return new SCSIResultWithData(SCSIResult.scsiError, 0);
                 }
 
             }

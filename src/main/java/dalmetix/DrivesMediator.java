@@ -87,12 +87,10 @@ public final class DrivesMediator  implements IATAChannel, ISCSI {
         
         for (int i = 0; i < LBCount; i++) {                  
             sectorNumber = bytesPerLB * i;
-            Long currentLBA = new Long(LBA + i);
-            String stringLBA = currentLBA.toString();
+            String stringLBA = Long.toString(LBA + i);
             // This String.getBytes overload keeps only the low byte of each char, which is exact
             // for ASCII digits.
             stringLBA.getBytes(0, stringLBA.length(), byteData, sectorNumber);
-            sectorNumber++;            
         }        
     }
     

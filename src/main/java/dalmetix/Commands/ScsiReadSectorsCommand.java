@@ -160,9 +160,7 @@ public final class ScsiReadSectorsCommand extends ATADiskCommand
     
     protected CopyBuffer GetCopyBuffer()
     { 
-        CopyBuffer buffer;
-        buffer = ATADisk.CopyBufferManager().Allocate();
-        return buffer;
+        return ATADisk.CopyBufferManager().Allocate();
     }
     
     public long LBA() { return __LBA; }

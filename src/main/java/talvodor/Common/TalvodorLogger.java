@@ -108,7 +108,6 @@ public final class TalvodorLogger
 			catch (IOException ex)
 			{
 				TalvodorLogger.WriteError (ex);
-				String s = "GetLastRecordsOfLog(): Error when trying to skip symbols";
 			}			
 			char[]	buffer = new char[(int)sizeToRead];
 			int count = 0;
