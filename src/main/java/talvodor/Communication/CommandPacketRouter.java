@@ -186,7 +186,7 @@ public final class CommandPacketRouter implements ICommandListener, IDataReceive
             if (response.CommandName().equals("SFDTD"))
                 responseData = serializer.TransformFlushDiskToDiskCopyStateCommandToBytes(response);
             else if (response.CommandName().equals("MS_FR"))
-                responseData = serializer.TransformMediaScanFlashResultsCommandToBytes(response);
+                responseData = serializer.TransformMediaScanFlushResultsCommandToBytes(response);
             else if (response.CommandName().equals("2") || response.CommandName().equals("SRCT") || response.CommandName().equals("1"))
                 responseData = serializer.TransformReadSectorsCommandToBytes(response);
             else
@@ -1154,27 +1154,27 @@ public final class CommandPacketRouter implements ICommandListener, IDataReceive
 				response = Route(command);
 			}
             else if (commandName.equals("1")) {
-				command = serializer.TransformBytesTScsiReadCommand(byteData);
+				command = serializer.TransformBytesToScsiReadCommand(byteData);
 				response = Route(command);
             }
             else if (commandName.equals("2")) {
-				command = serializer.TransformBytesTScsiReadTimeoutCommand(byteData);
+				command = serializer.TransformBytesToScsiReadTimeoutCommand(byteData);
 				response = Route(command);
 			}
             else if (commandName.equals("SRCT")) {
             	// "SRCT" shares the timeout-read decoder with "2" because both take the same seven
             	// parameters.
-            	command = serializer.TransformBytesTScsiReadTimeoutCommand(byteData);
+            	command = serializer.TransformBytesToScsiReadTimeoutCommand(byteData);
 				response = Route(command);
 			}
             else if (commandName.equals("SPRIC")) {
                 // The plan-reading command reuses the plain SCSI read decoder because both take
                 // the same six parameters in the same order.
-                command = serializer.TransformBytesTScsiReadCommand(byteData);
+                command = serializer.TransformBytesToScsiReadCommand(byteData);
                 response = Route(command);
             }
             else if (commandName.equals("9")) {
-				command = serializer.TransformBytesTScsiWriteCommand(byteData);
+				command = serializer.TransformBytesToScsiWriteCommand(byteData);
 				response = Route(command);
 			}
             else if (commandName.equals("SFDTD")) {
@@ -1182,11 +1182,11 @@ public final class CommandPacketRouter implements ICommandListener, IDataReceive
 				response = Route(command);
 			}
             else if (commandName.equals("GR")) {
-				command = serializer.TransformBytesTGPIOCommand(byteData);
+				command = serializer.TransformBytesToGPIOCommand(byteData);
                 response = Route(command);
             }
             else if (commandName.equals("GW")) {
-            	command = serializer.TransformBytesTGPIOCommand(byteData);
+            	command = serializer.TransformBytesToGPIOCommand(byteData);
                 response = Route(command);
             }
             else if (commandName.equals("GSFM") || commandName.equals("RS") || commandName.equals("RSI")) {

@@ -396,7 +396,7 @@ public final class QuickCommandSerializer
 	/**
 	 * Same layout as the read command with a trailing 4-byte timeout.
 	 */
-	CommandPacket TransformBytesTScsiReadTimeoutCommand(byte[] byteData) throws ClassNotFoundException
+	CommandPacket TransformBytesToScsiReadTimeoutCommand(byte[] byteData) throws ClassNotFoundException
 	{
 		if (byteData == null) 
 			throw new IllegalArgumentException("byteData");
@@ -428,7 +428,7 @@ public final class QuickCommandSerializer
 		return result;
 	}
 
-	CommandPacket TransformBytesTScsiReadCommand(byte[] byteData) throws ClassNotFoundException 
+	CommandPacket TransformBytesToScsiReadCommand(byte[] byteData) throws ClassNotFoundException 
 	{
 		if (byteData == null) 
 			throw new IllegalArgumentException("byteData");
@@ -459,7 +459,7 @@ public final class QuickCommandSerializer
 	}
 
 	/** Трансформация для комманды записи SCSI */
-	CommandPacket TransformBytesTScsiWriteCommand(byte[] byteData) throws ClassNotFoundException {
+	CommandPacket TransformBytesToScsiWriteCommand(byte[] byteData) throws ClassNotFoundException {
 
 		if (byteData == null)
 			throw new IllegalArgumentException("byteData");
@@ -622,7 +622,7 @@ public final class QuickCommandSerializer
 		return result;
 	}
 
-	ByteArrayList TransformMediaScanFlashResultsCommandToBytes(CommandPacket command)
+	ByteArrayList TransformMediaScanFlushResultsCommandToBytes(CommandPacket command)
 	{
 		if (command == null)
 			throw new IllegalArgumentException("command");
@@ -634,7 +634,7 @@ public final class QuickCommandSerializer
 				command.ControllerIndex(), command.ChannelIndex(), command.DeviceIndex(),
 				command.IsException(), result);
 		if (command.Parameters().length != 1)
-			throw new IllegalArgumentException("TransformMediaScanFlashResultsCommandToBytes: command.Parameters().length != 1");
+			throw new IllegalArgumentException("TransformMediaScanFlushResultsCommandToBytes: command.Parameters().length != 1");
 
 		ATAResultWithData[] results = (ATAResultWithData[])command.Parameters()[0];
 		// Layout: element count, then per element the result enum, long result and integer result.
@@ -698,7 +698,7 @@ public final class QuickCommandSerializer
 		return result;
 	}
 
-	CommandPacket TransformBytesTGPIOCommand(byte[] byteData) 
+	CommandPacket TransformBytesToGPIOCommand(byte[] byteData) 
 	{
 		if (byteData == null) 
 			throw new IllegalArgumentException("byteData");
