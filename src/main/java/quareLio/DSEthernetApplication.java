@@ -70,10 +70,10 @@ public class DSEthernetApplication
         }
     }
 
-    private void WriteToConsole(BufferedWriter __MainWriter, String message) throws IOException
+    private void WriteToConsole(BufferedWriter writer, String message) throws IOException
     {
-        __MainWriter.write(message + "\n");
-        __MainWriter.flush();
+        writer.write(message + "\n");
+        writer.flush();
     }
 
     /**

@@ -65,8 +65,8 @@ public class DSEthernetApplicationTest
         LinuxRecognizer recognizer = new LinuxRecognizer();
         ATAController[] controllers = recognizer.FindDrives();
 
-        HDDController ideController = (HDDController)controllers[0];
-        ArrayList<ATAChannel> channels = ideController.Channels();
+        HDDController sataController = (HDDController)controllers[0];
+        ArrayList<ATAChannel> channels = sataController.Channels();
 
 
 

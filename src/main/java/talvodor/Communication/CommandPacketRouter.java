@@ -237,8 +237,8 @@ public final class CommandPacketRouter implements ICommandListener, IDataReceive
                 ATADeviceInfo[] devInfos = Helper.ConvertToArray(deviceInfoList, ATADeviceInfo.class);
                 // The channel info records the loop position as its index, so channel numbering
                 // sent to the client follows the controller's Channels() order.
-                ATAChannelInfo channeInfo = new ATAChannelInfo(devInfos, channelIndex, channel.Port());
-                channelInfoList.add(channeInfo);
+                ATAChannelInfo channelInfo = new ATAChannelInfo(devInfos, channelIndex, channel.Port());
+                channelInfoList.add(channelInfo);
             }
             
             //Convert channelInfoList to array

@@ -34,12 +34,12 @@ final class TcpPacketHeader {
 		return __Crc32;
 	}
 	
-	public void SetCrc32(int __Crc32) {
-		this.__Crc32 = __Crc32;
+	public void SetCrc32(int crc32) {
+		__Crc32 = crc32;
 	}
 
-	public void SetLength(int __Length) {
-		this.__Length = __Length;
+	public void SetLength(int length) {
+		__Length = length;
 	}
 
 	@Override
